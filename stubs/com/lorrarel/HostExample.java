@@ -46,7 +46,8 @@ public class HostExample {
         List<String> seen = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(1)) {
             boolean alive = workers.stream().anyMatch(Thread::isAlive);
-            if (!seen.contains(MGApkInstaller.status())) seen.add(MGApkInstaller.status());
+            String status = MGApkInstaller.status();
+            if (!seen.contains(status)) seen.add(status);
             if (!alive || System.currentTimeMillis() > end) return seen;
         }
     }

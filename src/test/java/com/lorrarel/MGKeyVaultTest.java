@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import javax.crypto.AEADBadTagException;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,8 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 public class MGKeyVaultTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    private byte[] key(Path file) throws Exception {
+    @Before
+    public void installKeyStore() {
         AndroidKeyStoreStandIn.install();
+    }
+
+    private byte[] key(Path file) throws Exception {
         byte[] key = MGKeyVault.getOrCreateDataKey(file.toString());
         assertEquals(61, Files.size(file));
         assertEquals(1, Files.readAllBytes(file)[0]);
