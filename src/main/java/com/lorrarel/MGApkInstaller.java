@@ -39,6 +39,8 @@ public class MGApkInstaller {
                 android.content.BroadcastReceiver rec = new android.content.BroadcastReceiver() {
                     public void onReceive(android.content.Context c, android.content.Intent i) {
                         int st = i.getIntExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, -999);
+                        // Success and the failures (0 and up) end the session, so the receiver goes.
+                        if (st >= android.content.pm.PackageInstaller.STATUS_SUCCESS) act.unregisterReceiver(this);
                         // The system asks the user to confirm. The install goes no further until
                         // the intent it supplies is started.
                         if (st == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION) {

@@ -30,6 +30,7 @@ public class MGApkInstallerTest {
         assertEquals("com.lorrarel.game", act.getPackageManager().getPackageInstaller().getAllSessions().get(0).getAppPackageName());
         HostExample.answer(act, new Intent().putExtra(EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         assertEquals("ok", MGApkInstaller.status());
+        assertTrue(shadowOf(act.getApplication()).getRegisteredReceivers().isEmpty());
     }
 
     @Test
