@@ -44,7 +44,7 @@ public class MGApkInstaller {
                         // The system asks the user to confirm. The install goes no further until
                         // the intent it supplies is started.
                         if (st == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                            android.content.Intent conf = (android.content.Intent) i.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+                            android.content.Intent conf = i.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
                             if (conf != null) { conf.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK); act.startActivity(conf); status = "conferma"; }
                             else status = "errore: conferma non disponibile";
                         } else if (st == android.content.pm.PackageInstaller.STATUS_SUCCESS) status = "ok";
