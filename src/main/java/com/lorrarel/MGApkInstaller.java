@@ -53,14 +53,14 @@ public class MGApkInstaller {
                 };
                 // From API 33 the export flag can be given. NOT_EXPORTED stops other apps from
                 // sending this action.
-                if (Build.VERSION.SDK_INT >= 33) act.registerReceiver(rec, new android.content.IntentFilter(action), android.content.Context.RECEIVER_NOT_EXPORTED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) act.registerReceiver(rec, new android.content.IntentFilter(action), android.content.Context.RECEIVER_NOT_EXPORTED);
                 else act.registerReceiver(rec, new android.content.IntentFilter(action));
                 // Making the broadcast explicit to this package means only this app gets the
                 // result.
                 android.content.Intent intent = new android.content.Intent(action).setPackage(act.getPackageName());
                 // From API 31 the flag must be set. MUTABLE lets the installer add its status
                 // extras to the intent.
-                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 // Using the session id as request code keeps PendingIntents from different
                 // sessions apart.
                 session.commit(PendingIntent.getBroadcast(act, sid, intent, flags).getIntentSender());
